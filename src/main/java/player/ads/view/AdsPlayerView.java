@@ -35,11 +35,10 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
@@ -327,6 +326,10 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
 
     public void playNextAd(){
         adIndex ++;
+        startFired = false;
+        thirdQuartileFired = false;
+        midpointFired = false;
+        firstQuartileFired = false;
         /** play next ads with multiple ads*/
         if (currentAds != null && adIndex >= currentAds.size()){
             currentAds.clear();
@@ -348,6 +351,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 contentPlayer.seekTo(timeResumed);
                 dispatchEvent(AdsEvent.AdsEventType.contentresumerequested);
             }
+            contentPlayer.resume();
             removeVideoView();
             Animation anim = AnimationUtils.loadAnimation(getContext(),
                     R.anim.fade_out_ads);
@@ -370,10 +374,6 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         }
         contentReady = false;
         adPlaying = false;
-        startFired = false;
-        thirdQuartileFired = false;
-        midpointFired = false;
-        firstQuartileFired = false;
         Logger.log(logTag,"checkProgressAds : >= 99 : 99%   currentListVast: " + currentAds.get(0).getAdsTitles());
         // The next ad is not started here. Because adPlaying is now false, the next checkAds tick
         // calls showAd with currentAds.get(adIndex).
@@ -512,13 +512,14 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         dataSourceFactory =new CacheDataSourceFactory(downloadCache,
                 upstreamFactory, new FileDataSourceFactory(), /* cacheWriteDataSinkFactory= */
                 null, CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, /* eventListener= */ null);
-        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         // Extension renderers are allowed, but core renderers of the same type come first.
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         DefaultTrackSelector.Parameters trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         trackSelector.setParameters(trackSelectorParameters);
-         player = ExoPlayerFactory.newSimpleInstance(context,renderersFactory, trackSelector,new DefaultLoadControl());
+         player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
         playerListener = new PlayerListener();
         player.addListener(playerListener);
         player.addVideoListener(playerListener);
@@ -605,6 +606,9 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 keyTimOffset = "end";
             }
 
+            for (AdsModel vast : listVast2){
+                vast.setTimeOffset(keyTimOffset);
+            }
             // Replaces any list already stored for this offset.
             adsByOffset.put(keyTimOffset,listVast2);
             Logger.log(logTag,"getMediaFiles keyTimOffset " + currentOffset);
@@ -668,13 +672,14 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 throw new NullPointerException("Adverts uri is null.");
             }
         }catch (Exception e){
-            playNextAd();
             adPlaying = true;
+            playNextAd();
             this.dispatchEvent(AdsEvent.AdsEventType.contentpauserequested);
             return;
         }
         /** set Skipable ads behavior*/
         final MediaSource mediaSource = createMediaSource2(currentUrlVideo);
+        contentReady = false;
         player.prepare(mediaSource);
         this.dispatchEvent(AdsEvent.AdsEventType.adbuffering);
         try {
@@ -774,7 +779,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 if (countdown == TIME_CHECK_ADS_BEFORE){
                   Animation anim = AnimationUtils.loadAnimation(getContext(),R.anim.translate_left_right);
                    beforeAdsLayout.startAnimation(anim);
-                    if (player == null){
+                    if (videoView == null){
                         addVideoView();
                     }
                     if (null != player){
@@ -907,7 +912,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory())
                         .createMediaSource(videoUri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory)
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(videoUri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
