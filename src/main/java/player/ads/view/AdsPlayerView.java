@@ -73,9 +73,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Document;
@@ -182,7 +182,8 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     public boolean adPlaying;
     /**
      * Makes a blocking network call, so it runs on requestThread. requestInProgress drops
-     * overlapping runs, and every path resumes the content player.
+     * overlapping runs, and every path resumes the content player, except a run that reset()
+     * interrupted, whose answer is dropped.
      */
     public Runnable adRequestTask = new Runnable() {
         @Override
@@ -193,6 +194,9 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             requestInProgress = true;
             if (!TextUtils.isEmpty(adTagUrl)) {
                 String response = APIRequest.getRequest(adTagUrl);
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 if (!TextUtils.isEmpty(response)) {
                     Logger.log(logTag, "runableRequestAds xml ");
                     try {
@@ -227,7 +231,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     /**
      * Keys are "start", "end" or formatted time offsets.
      */
-    public Map<String,List<AdsModel>> adsByOffset = new HashMap<>();
+    public Map<String,List<AdsModel>> adsByOffset = new ConcurrentHashMap<>();
     /**
      * Becomes null after a break ends and is reassigned from adsByOffset, which may return null.
      */
@@ -273,7 +277,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
      */
     public void reset(){
         try{
-            requestThread.stop();
+            requestThread.interrupt();
         }catch (Exception e){
 
         }
@@ -325,6 +329,8 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     }
 
     public void playNextAd(){
+        // The ad that ends here stops its progress loop; the next ad's READY starts a new one.
+        removeCallbacks(progressRunnable);
         adIndex ++;
         startFired = false;
         thirdQuartileFired = false;
@@ -570,6 +576,10 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 }
             }
 
+            // reset() interrupts requestThread while it fetches the AdSources: drop the schedule.
+            if (Thread.currentThread().isInterrupted()){
+                return;
+            }
             if (vastList.size() > 0){
                 for (AdsModel vast: vastList){
                     String keyTimOffset = vast.getTimeOffset();
