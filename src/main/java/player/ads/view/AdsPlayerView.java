@@ -444,7 +444,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         loadingProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.color_progress_ads), PorterDuff.Mode.SRC_IN);
         contentProgressBar.setMax(100);
         contentProgressBar.setProgress(0);
-        timeBeforeProgress.setmMaxProgress(TIME_CHECK_ADS_BEFORE);
+        timeBeforeProgress.setMaxProgress(TIME_CHECK_ADS_BEFORE);
         timeBeforeProgress.setTextColor(Color.WHITE);
         timeBeforeProgress.setProgress(TIME_CHECK_ADS_BEFORE);
         learnMoreText.setOnClickListener((view)->{

@@ -16,7 +16,7 @@ public class CircularProgressBar extends View {
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private int mMaxProgress = 100;
+    private int maxProgress = 100;
     private int progress;
 
     public CircularProgressBar(Context context, AttributeSet attrs) {
@@ -29,8 +29,8 @@ public class CircularProgressBar extends View {
         textPaint.setTextSize(14 * density);
     }
 
-    public void setmMaxProgress(int maxProgress) {
-        mMaxProgress = maxProgress;
+    public void setMaxProgress(int maxProgress) {
+        this.maxProgress = maxProgress;
         invalidate();
     }
 
@@ -48,7 +48,7 @@ public class CircularProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         float inset = arcPaint.getStrokeWidth() / 2;
         oval.set(inset, inset, getWidth() - inset, getHeight() - inset);
-        canvas.drawArc(oval, -90, 360f * progress / Math.max(mMaxProgress, 1), false, arcPaint);
+        canvas.drawArc(oval, -90, 360f * progress / Math.max(maxProgress, 1), false, arcPaint);
         float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2;
         canvas.drawText(String.valueOf(progress), getWidth() / 2f, baseline, textPaint);
     }
