@@ -406,12 +406,12 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
      */
     public List<String> getSortedOffsets() {
         List<String> offsets = new ArrayList<>(adsByOffset.keySet());
-        Collections.sort(offsets, new Comparator() {
+        Collections.sort(offsets, new Comparator<String>() {
             @Override
-            public int compare(Object o, Object t1) {
-                String string = (o.equals("start")) ? "00:00:00" : o.toString();
-                String string2 = (t1.equals("start")) ? "00:00:00":t1.toString() ;
-                return string.compareTo(string2);
+            public int compare(String offset1, String offset2) {
+                String time1 = (offset1.equals("start")) ? "00:00:00" : offset1;
+                String time2 = (offset2.equals("start")) ? "00:00:00":offset2 ;
+                return time1.compareTo(time2);
             }
         });
         if (adsByOffset == null){
@@ -539,14 +539,14 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     public final void parseVast(String response) {
         String tagContent =response;
         Document responseDocument = XmlUtils.parse(tagContent);
-        AdsModel currentVast = new AdsModel(responseDocument);
-        List<AdsModel> listVast2 = currentVast.getAllVASTModels();
+        AdsModel tagModel = new AdsModel(responseDocument);
+        List<AdsModel> tagAds = tagModel.getAllVASTModels();
 
         /** check list null or empty*/
-        if (listVast2 == null ){
+        if (tagAds == null ){
            this.dispatchEvent(AdsEvent.AdsEventType.noAdsToShow);
            return;
-        }else if (listVast2.isEmpty()){
+        }else if (tagAds.isEmpty()){
             hasVastMedia = false;
             VmapParser parser = new VmapParser(responseDocument);
             List<AdsModel> vastList = new CopyOnWriteArrayList<>();
@@ -555,16 +555,16 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             for (int i = 0; i < count; i++) {
                 Node node = nodeList.item(i);
                String timeOffset = XmlUtils.getAttribute(node, "timeOffset");
-                NodeList nodeList2 =node.getChildNodes();
-                for (int j = 0; j < nodeList2.getLength(); j++) {
-                    Node node2 = nodeList2.item(j);
-                    if (node2.getNodeName().equalsIgnoreCase("vmap:AdSource")){
-                        String VastTag = (node2.getTextContent().trim());
+                NodeList children =node.getChildNodes();
+                for (int j = 0; j < children.getLength(); j++) {
+                    Node child = children.item(j);
+                    if (child.getNodeName().equalsIgnoreCase("vmap:AdSource")){
+                        String vastTag = (child.getTextContent().trim());
                         String vastContent ="";
                         try {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
-                            vastContent = APIRequest.getRequest(VastTag);
+                            vastContent = APIRequest.getRequest(vastTag);
                         }catch (Exception e){
                             vastContent = "";
                         }
@@ -616,11 +616,11 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 keyTimOffset = "end";
             }
 
-            for (AdsModel vast : listVast2){
+            for (AdsModel vast : tagAds){
                 vast.setTimeOffset(keyTimOffset);
             }
             // Replaces any list already stored for this offset.
-            adsByOffset.put(keyTimOffset,listVast2);
+            adsByOffset.put(keyTimOffset,tagAds);
             Logger.log(logTag,"getMediaFiles keyTimOffset " + currentOffset);
         }
         if (adsByOffset.isEmpty()){
@@ -843,8 +843,8 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 }
             }
             else {
-                boolean numberOfAds = adsContainer.getVisibility() != View.VISIBLE && currentAds != null;
-                if (numberOfAds || adIndex < currentAds.size()){
+                boolean adsHidden = adsContainer.getVisibility() != View.VISIBLE && currentAds != null;
+                if (adsHidden || adIndex < currentAds.size()){
                     try {
                         Logger.log(logTag, "checkAds numberOfAds multi " + adIndex + " of " + currentAds.size());
                         showAd(currentAds.get(adIndex));
@@ -976,16 +976,16 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     /**
      * muteImage is always hidden, whatever the argument.
      */
-    public final void setControlsVisibility(int VISIBILITY){
-        loadingProgressBar.setVisibility(VISIBILITY);
-        contentProgressBar.setVisibility(VISIBILITY);
-        beforeAdsLayout.setVisibility(VISIBILITY);
+    public final void setControlsVisibility(int visibility){
+        loadingProgressBar.setVisibility(visibility);
+        contentProgressBar.setVisibility(visibility);
+        beforeAdsLayout.setVisibility(visibility);
         muteImage.setVisibility(GONE);
-        learnMoreText.setVisibility(VISIBILITY);
-        skipText.setVisibility(VISIBILITY);
-        adsCountText.setVisibility(VISIBILITY);
-        adsContainer.setVisibility(VISIBILITY);
-        adsTitleText.setVisibility(VISIBILITY);
+        learnMoreText.setVisibility(visibility);
+        skipText.setVisibility(visibility);
+        adsCountText.setVisibility(visibility);
+        adsContainer.setVisibility(visibility);
+        adsTitleText.setVisibility(visibility);
     }
 
     /**
