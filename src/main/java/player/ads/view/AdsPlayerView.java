@@ -537,8 +537,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
      * where each AdSource text is fetched as a VAST tag. A null list gives noAdsToShow.
      */
     public final void parseVast(String response) {
-        String tagContent =response;
-        Document responseDocument = XmlUtils.parse(tagContent);
+        Document responseDocument = XmlUtils.parse(response);
         AdsModel tagModel = new AdsModel(responseDocument);
         List<AdsModel> tagAds = tagModel.getAllVASTModels();
 
@@ -559,7 +558,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                 for (int j = 0; j < children.getLength(); j++) {
                     Node child = children.item(j);
                     if (child.getNodeName().equalsIgnoreCase("vmap:AdSource")){
-                        String vastTag = (child.getTextContent().trim());
+                        String vastTag = child.getTextContent().trim();
                         String vastContent ="";
                         try {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -653,7 +652,6 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         if (videoView == null){
             addVideoView();
         }
-        String currentUrlVideo  = url;
         // Fades in only for the first ad of a break.
         if (adIndex <= 0){
             Animation anim = AnimationUtils.loadAnimation(getContext(),
@@ -676,7 +674,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             player.addListener(playerListener);
         }
         try{
-            Uri uri = Uri.parse(currentUrlVideo);
+            Uri uri = Uri.parse(url);
             // Uri.parse throws on a null string, which sends a missing URL to playNextAd.
             if (null == uri){
                 throw new NullPointerException("Adverts uri is null.");
@@ -688,7 +686,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             return;
         }
         /** set Skipable ads behavior*/
-        final MediaSource mediaSource = createMediaSource2(currentUrlVideo);
+        final MediaSource mediaSource = createMediaSource2(url);
         contentReady = false;
         player.prepare(mediaSource);
         this.dispatchEvent(AdsEvent.AdsEventType.adbuffering);
@@ -758,7 +756,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         // Midroll keys are matched five seconds early by exact formatted string. At 25000 ms this
         // formats second 30, so a break keyed at second 30 is found here; on later ticks the key
         // no longer matches, but currentAds and midRoll keep their values.
-        int currentChecking = contentPlayer.getCurentTime()/1000 + 5;
+        int currentChecking = contentPlayer.getCurentTime()/1000 + TIME_CHECK_ADS_BEFORE;
         String checkingOffset = TimeFormatter.format(currentChecking);
         if (currentTime <=1000 ){
             midRoll = false;
@@ -850,7 +848,6 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         showAd(currentAds.get(adIndex));
                     }catch (Exception e){
                         playNextAd();
-                        e.getMessage();
                     }
                 }
             }
@@ -1073,7 +1070,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             }
 
        }
-        ObjectAnimator progressAnimator = ObjectAnimator.ofInt(contentProgressBar,"progress",(progress));
+        ObjectAnimator progressAnimator = ObjectAnimator.ofInt(contentProgressBar,"progress",progress);
         progressAnimator.setDuration(1000);
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.start();
